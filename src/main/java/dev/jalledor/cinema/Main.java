@@ -625,6 +625,12 @@ public class Main extends Base {
     }
 
     final ArrayList<Catalog.Item> features = new ArrayList<>();
+    /**
+     * The season and episode list that each title's sheet shows, kept so that metadata fetched
+     * into it stays; playing and playingEpisode are what Player was last opened with.
+     */
+    final Map<Catalog.Item, java.util.TreeMap<Integer, java.util.TreeMap<Integer, String>>> episodeLists = new HashMap<>();
+    Catalog.Item playing; int[] playingEpisode;
 
     /**
      * Shows feature position, wrapped around the list, and slides it in from the side given by
@@ -1119,12 +1125,39 @@ public class Main extends Base {
     }
 
     /**
-     * Hides the keyboard, starts the activity, and replaces the default transition with the app's
+     * Hides the keyboard, starts the activity so that its result returns, and replaces the default transition with the app's
      * player_in animation and a fade-out.
      */
-    void launch(Intent intent) { keyboard(false, root); startActivity(intent);
+    void launch(Intent intent) { keyboard(false, root); startActivityForResult(intent, 1);
         overridePendingTransition(getResources().getIdentifier("player_in", "anim", getPackageName()),
             android.R.anim.fade_out); }
+
+    java.util.TreeMap<Integer, java.util.TreeMap<Integer, String>> seasons(Catalog.Item item) {
+        // Episodes come from the series.bin entry with the same tmdb number when one exists,
+        // otherwise from the item itself.
+        Catalog.Item episodeCatalog = index.get(item.tmdb);
+        return episodeLists.computeIfAbsent(item, key ->
+            Catalog.seasons(episodeCatalog == null ? item.episodes : episodeCatalog.episodes));
+    }
+
+    /**
+     * Player's result asks for the same episode with the other player (switch), or for the
+     * neighbouring episode of the sheet's list with the same player (next); Tuner's and Sports'
+     * results carry neither.
+     */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        if (result != RESULT_OK || data == null || playing == null) return;
+        boolean alt = data.getBooleanExtra("alt", false), next = data.getBooleanExtra("next", true);
+        if (data.getBooleanExtra("switch", false)) { play(playing, playingEpisode, !alt, false); return; }
+        if (!data.hasExtra("next")) return;
+        java.util.TreeMap<Integer, java.util.TreeMap<Integer, String>> seasons = seasons(playing);
+        int season = playingEpisode[0]; java.util.TreeMap<Integer, String> episodes = seasons.get(season);
+        Integer episode = episodes == null ? null : next ? episodes.higherKey(playingEpisode[1]) : episodes.lowerKey(playingEpisode[1]);
+        // Past a season's end comes the next season's first episode, or the previous one's last.
+        if (episode == null) { Map.Entry<Integer, java.util.TreeMap<Integer, String>> other = next ? seasons.higherEntry(season) : seasons.lowerEntry(season);
+            if (other == null) return; season = other.getKey(); episode = next ? other.getValue().firstKey() : other.getValue().lastKey(); }
+        play(playing, new int[] { season, episode }, alt, false);
+    }
 
     /**
      * Opens the title's detail sheet over the whole screen, or does nothing if a sheet is already
@@ -1170,11 +1203,7 @@ public class Main extends Base {
         overview.setLineSpacing(u(4), 1); pad(overview, 0, 18); body.addView(overview, w, h);
 
         LinearLayout specialVariants = col(); body.addView(specialVariants, w, h);
-        // Episodes come from the series.bin entry with the same tmdb number when one exists,
-        // otherwise from the item itself.
-        Catalog.Item episodeCatalog = index.get(item.tmdb);
-        java.util.TreeMap<Integer, java.util.TreeMap<Integer, String>> seasons =
-            Catalog.seasons(episodeCatalog == null ? item.episodes : episodeCatalog.episodes);
+        java.util.TreeMap<Integer, java.util.TreeMap<Integer, String>> seasons = seasons(item);
         // Starts from the remembered season and episode, defaulting to 1 and 1.
         int[] chosen = { prefs.getInt("s" + item.token(), 1), prefs.getInt("e" + item.token(), 1) };
         final Runnable[] render = new Runnable[1];
@@ -1401,7 +1430,9 @@ public class Main extends Base {
         // Trailers do not update the remembered episode or the last-played title.
         if (!trailer) prefs.edit().putInt("s" + item.token(), season)
             .putInt("e" + item.token(), episode).putString("last", item.save().toString()).apply();
-        launch(new Intent(this, Player.class).putExtra("url", target).putExtra("key", key).putExtra("name", item.title));
+        playing = item; playingEpisode = new int[] { season, episode };
+        launch(new Intent(this, Player.class).putExtra("url", target).putExtra("key", key).putExtra("name", item.title)
+            .putExtra("series", item.series() && !trailer).putExtra("alt", player2));
     }
 
     /**
