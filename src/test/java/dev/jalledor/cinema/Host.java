@@ -78,7 +78,7 @@ final class Host {
     static View text(View view, String text) {
         List<View> found = all(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
         if (found.isEmpty()) fail("no " + text + " in " + texts(view));
-        return found.get(found.size() - 1);
+        return found.get(0);
     }
 
     static View described(View view, String description) {
