@@ -1125,8 +1125,8 @@ public class Main extends Base {
     }
 
     /**
-     * Hides the keyboard, starts the activity so that its result returns, and replaces the default transition with the app's
-     * player_in animation and a fade-out.
+     * Hides the keyboard, starts the activity so that its result returns, and replaces the default
+     * transition with the app's player_in animation and a fade-out.
      */
     void launch(Intent intent) { keyboard(false, root); startActivityForResult(intent, 1);
         overridePendingTransition(getResources().getIdentifier("player_in", "anim", getPackageName()),
