@@ -325,32 +325,35 @@ public class MainTest {
         assertEquals("No player ID available for this title.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Opens Player as Main started it, lets the action run in it, and hands its result back to Main. */
+    static void inPlayer(Main main, java.util.function.Consumer<Player> action) {
+        Player player = Host.next(main, Player.class);
+        action.accept(player);
+        assertTrue(player.isFinishing());
+        shadowOf(main).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+    }
+
+    static void key(Player player, int code) {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
     @Test
     public void playerResultsMoveEpisodeOrSwitchPlayer() throws Exception {
         Main main = Host.main();
-        Catalog.Item breaking = shelfItem(main, "Breaking Bad");
-        main.play(breaking, new int[] { 1, 7 }, false, false);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-        assertTrue(player.isFinishing());
-        shadowOf(main).receiveResult(intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        main.play(shelfItem(main, "Breaking Bad"), new int[] { 1, 7 }, false, false);
+        inPlayer(main, player -> key(player, KeyEvent.KEYCODE_MEDIA_NEXT));
         // Past the end of season 1 comes season 2's first episode, with the same player.
-        intent = shadowOf(main).getNextStartedActivity();
-        assertTrue(intent.getStringExtra("url").startsWith("https://www.vidy.st/tv/1396/2/1?"));
-
-        player = Robolectric.buildActivity(Player.class, intent).setup().get();
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Switch player", menu.getItems()[5].toString());
-        menu.clickOnItem(5);
-        shadowOf(main).receiveResult(intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
-        intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("https://vsembed.ru/embed/tv/1396/2/1", intent.getStringExtra("url"));
-
-        player = Robolectric.buildActivity(Player.class, intent).setup().get();
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        shadowOf(main).receiveResult(intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        inPlayer(main, player -> {
+            assertTrue(player.url.startsWith("https://www.vidy.st/tv/1396/2/1?"));
+            key(player, KeyEvent.KEYCODE_MENU);
+            ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("Switch player", menu.getItems()[5].toString());
+            menu.clickOnItem(5);
+        });
+        inPlayer(main, player -> {
+            assertEquals("https://vsembed.ru/embed/tv/1396/2/1", player.url);
+            key(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        });
         assertEquals("https://vsembed.ru/embed/tv/1396/1/7", url(main));
     }
 
@@ -358,10 +361,7 @@ public class MainTest {
     public void theLastEpisodeHasNoNext() throws Exception {
         Main main = Host.main();
         main.play(shelfItem(main, "Breaking Bad"), new int[] { 5, 16 }, false, false);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-        shadowOf(main).receiveResult(intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        inPlayer(main, player -> key(player, KeyEvent.KEYCODE_MEDIA_NEXT));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
