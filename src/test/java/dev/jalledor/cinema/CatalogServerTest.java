@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,13 @@ public class CatalogServerTest {
         List<String> shown = texts(page(main));
         assertEquals(Arrays.asList("The Dark Knight", "The Dark Knight Rises", "Dark"),
                 shown.subList(shown.indexOf("The Dark Knight"), shown.indexOf("Dark") + 1));
+
+        // The server's Crayon Shin-chan is the local one: once its answer is in, the title shows once.
+        MainTest.type(main, "shin");
+        until(() -> texts(page(main)).contains("Crayon Shin-chan"));
+        until(() -> ((ThreadPoolExecutor) main.io).getActiveCount() == 0);
+        Host.later(100);
+        assertEquals(1, Collections.frequency(texts(page(main)), "Crayon Shin-chan"));
     }
 
     @Test
