@@ -53,6 +53,12 @@ public class CatalogServerTest {
         return main;
     }
 
+    /** Once a search's local results show, waits for its remote lookup on the same task to post back. */
+    static void answered(Main main) throws InterruptedException {
+        until(() -> ((ThreadPoolExecutor) main.io).getActiveCount() == 0);
+        Host.later(100);
+    }
+
     @Test
     public void searchAddsTheServersNewTitlesAfterTheLocalOnes() throws Exception {
         Main main = search("dark");
@@ -64,8 +70,7 @@ public class CatalogServerTest {
         // The server's Crayon Shin-chan is the local one: once its answer is in, the title shows once.
         MainTest.type(main, "shin");
         until(() -> texts(page(main)).contains("Crayon Shin-chan"));
-        until(() -> ((ThreadPoolExecutor) main.io).getActiveCount() == 0);
-        Host.later(100);
+        answered(main);
         assertEquals(1, Collections.frequency(texts(page(main)), "Crayon Shin-chan"));
     }
 
@@ -96,8 +101,7 @@ public class CatalogServerTest {
 
         Catalog.base = "https://catalog-host.example:1";
         Main down = search("dark");
-        Thread.sleep(1000);
-        Host.later(100);
+        answered(down);
         assertFalse(texts(page(down)).contains("Dark"));
     }
 }
