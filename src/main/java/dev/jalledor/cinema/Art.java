@@ -99,12 +99,14 @@ final class Art {
                 memory.put(key, bitmap);
                 if (!file.exists()) {
                     // Writing to a temp file and then renaming it means a half-written file never
-                    // appears under the final name.
-                    File temp = File.createTempFile("img", "part", dir);
-                    try (FileOutputStream out = new FileOutputStream(temp)) {
-                        out.write(data);
-                    }
-                    temp.renameTo(file);
+                    // appears under the final name; a failed write only skips the disk copy.
+                    try {
+                        File temp = File.createTempFile("img", "part", dir);
+                        try (FileOutputStream out = new FileOutputStream(temp)) {
+                            out.write(data);
+                        }
+                        temp.renameTo(file);
+                    } catch (Exception ignored) {}
                 }
                 view.post(() -> {
                     if (url.equals(view.getTag()) && !pool.isShutdown()) {
