@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -306,13 +307,13 @@ class Base extends Activity {
     }
 
     static boolean ok(int key) {
-        // True for exactly four key codes.
-        return key == 23 || key == 66 || key == 160 || key == 96;
+        return key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
+                || key == KeyEvent.KEYCODE_NUMPAD_ENTER || key == KeyEvent.KEYCODE_BUTTON_A;
     }
 
     static boolean dir(int key) {
-        // True for the inclusive range 19 through 22.
-        return key >= 19 && key <= 22;
+        // The four D-pad arrows, whose codes run from up to right.
+        return key >= KeyEvent.KEYCODE_DPAD_UP && key <= KeyEvent.KEYCODE_DPAD_RIGHT;
     }
 
     @Override

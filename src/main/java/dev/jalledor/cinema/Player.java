@@ -106,16 +106,16 @@ public class Player extends Base {
     void record(){if(web==null||!url.startsWith("https://www.vidy.st/"))return;web.evaluateJavascript("(()=>{let v=document.querySelector('video');return v&&v.currentTime>8&&isFinite(v.duration)?(v.duration-v.currentTime<15?0:Math.floor(v.currentTime)):-1})()",r->{try{int s=Integer.parseInt(r);if(s>=0)prefs.edit().putInt(key,s).apply();}catch(Exception ignored){}});}
 
     void command(int key){
-        // 21 and 22 are the D-pad left and right codes, 89 and 90 media rewind and fast forward;
-        // 126 and 127 are media play and pause, and any other key toggles.
-        boolean left=key==21||key==89,seek=left||key==22||key==90;
-        String script=seek?"v.currentTime=Math.max(0,v.currentTime"+(left?"-10":"+10")+")":key==126?"v.play()":key==127?"v.pause()":"v.paused?v.play():v.pause()";
+        // Left and rewind seek back, right and fast forward seek on, play and pause do just that,
+        // and any other key toggles.
+        boolean left=key==KeyEvent.KEYCODE_DPAD_LEFT||key==KeyEvent.KEYCODE_MEDIA_REWIND,seek=left||key==KeyEvent.KEYCODE_DPAD_RIGHT||key==KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
+        String script=seek?"v.currentTime=Math.max(0,v.currentTime"+(left?"-10":"+10")+")":key==KeyEvent.KEYCODE_MEDIA_PLAY?"v.play()":key==KeyEvent.KEYCODE_MEDIA_PAUSE?"v.pause()":"v.paused?v.play():v.pause()";
         // Among videos with some data it picks the playing one first, then the widest, and reports
         // true only if the script ran.
         web.evaluateJavascript("(()=>{let v=Array.from(document.querySelectorAll('video')).filter(x=>x.readyState>0).sort((a,b)=>Number(a.paused)-Number(b.paused)||b.clientWidth-a.clientWidth)[0];if(!v||!v.readyState)return false;try{"+script+";return true}catch(e){return false}})()",r->{
             if(web==null||!active)return;
             // no usable video element answered, so hand the key to the page instead
-            if(!"true".equals(r)){int target=seek?(left?KeyEvent.KEYCODE_DPAD_LEFT:KeyEvent.KEYCODE_DPAD_RIGHT):ok(key)?KeyEvent.KEYCODE_DPAD_CENTER:key==85?KeyEvent.KEYCODE_SPACE:key;
+            if(!"true".equals(r)){int target=seek?(left?KeyEvent.KEYCODE_DPAD_LEFT:KeyEvent.KEYCODE_DPAD_RIGHT):ok(key)?KeyEvent.KEYCODE_DPAD_CENTER:key==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE?KeyEvent.KEYCODE_SPACE:key;
                 web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,target));web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,target));}
             if(seek)show(left?"−10 seconds":"+10 seconds");else help();
         });}
