@@ -162,8 +162,8 @@ public class Main extends Base {
         // Density is stored before any view is built, because every size below goes through u().
         unit = getResources().getDisplayMetrics().density;
         // Pin the system bars to the app's dark background.
-        getWindow().setStatusBarColor(0xFF090910);
-        getWindow().setNavigationBarColor(0xFF090910);
+        getWindow().setStatusBarColor(bg);
+        getWindow().setNavigationBarColor(bg);
         // The listener returns the insets without consuming them, so child views still receive
         // them.
         root.setOnApplyWindowInsetsListener((view, in) -> {
@@ -286,8 +286,8 @@ public class Main extends Base {
      * 46dp with no vertical padding.
      */
     TextView pill(String label, boolean primary, Runnable action) {
-        TextView item = txt(label, 14, primary ? 0xFF090910 : 0xFFFAF8FF, true);
-        item.setGravity(Gravity.CENTER); item.setBackground(shape(primary ? 0xFFC6B5FF : 0xFF202029, 15, 0));
+        TextView item = txt(label, 14, primary ? bg : white, true);
+        item.setGravity(Gravity.CENTER); item.setBackground(shape(primary ? purple : panel, 15, 0));
         pad(item, 16, 0); item.setMinHeight(u(46)); press(item, action); return item;
     }
 
@@ -334,7 +334,7 @@ public class Main extends Base {
     }
 
     void heading(LinearLayout parent, String label) {
-        TextView item = txt(label, 20, 0xFFFAF8FF, true); item.setPadding(u(18), u(20), u(16), u(12));
+        TextView item = txt(label, 20, white, true); item.setPadding(u(18), u(20), u(16), u(12));
         parent.addView(item, w, h);
     }
 
@@ -358,12 +358,12 @@ public class Main extends Base {
         for (int i = 0; i < 4; i++) {
             LinearLayout item = col(); item.setGravity(Gravity.CENTER); item.setFocusable(true);
             item.setContentDescription(tabs[i]);
-            item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x08C6B5FF), null, shape(0xFFFAF8FF, 18, 0)));
+            item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x08C6B5FF), null, shape(white, 18, 0)));
             icons[i] = new ImageView(this);
             // Icons are found by name, nav0 to nav3, in the same order as tabs.
             icons[i].setImageResource(getResources().getIdentifier("nav" + i, "drawable", getPackageName()));
             item.addView(icons[i], u(23), u(23)); space(item, 6);
-            captions[i] = txt(tabs[i], 12, 0xFFB2B1C2, false); captions[i].setGravity(Gravity.CENTER);
+            captions[i] = txt(tabs[i], 12, muted, false); captions[i].setGravity(Gravity.CENTER);
             captions[i].setSingleLine(); captions[i].setIncludeFontPadding(false);
             captions[i].setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             // Captions are hidden from accessibility because each tab already has its name as
@@ -446,14 +446,14 @@ public class Main extends Base {
      * description.
      */
     TextView action(String icon, String label, Runnable work) {
-        TextView item = txt("", 12, 0xFFFAF8FF, false); item.setGravity(Gravity.CENTER);
+        TextView item = txt("", 12, white, false); item.setGravity(Gravity.CENTER);
         item.setContentDescription(label);
         item.setBackground(shape(0xA611101A, 26, 0));
-        item.setCompoundDrawables(symbol(icon, 0xFFFAF8FF, 22), null, null, null);
+        item.setCompoundDrawables(symbol(icon, white, 22), null, null, null);
         pad(item, 13, 0); press(item, work); return item;
     }
 
-    TextView small(String label) { TextView item = txt(label, 11, 0xFFC6B5FF, true);
+    TextView small(String label) { TextView item = txt(label, 11, purple, true);
         item.setLetterSpacing(.13f); return item; }
 
     /**
@@ -462,7 +462,7 @@ public class Main extends Base {
      */
     void header(LinearLayout parent, String title, String detail) {
         LinearLayout head = row(); head.setPadding(u(19), u(18), u(19), u(15));
-        TextView text = txt(title, 30, 0xFFFAF8FF, true); text.setLetterSpacing(-.045f);
+        TextView text = txt(title, 30, white, true); text.setLetterSpacing(-.045f);
         head.addView(text, new LinearLayout.LayoutParams(0, h, 1));
         if (!detail.isEmpty()) head.addView(small(detail));
         parent.addView(head, w, h);
@@ -475,10 +475,10 @@ public class Main extends Base {
     void empty(LinearLayout parent, String title, String message, String icon) {
         LinearLayout state = col(); state.setGravity(Gravity.CENTER); pad(state, 20, 16);
         ImageView symbol = new ImageView(this); symbol.setImageResource(res(icon));
-        symbol.setColorFilter(0xFFC6B5FF); symbol.setBackground(shape(0xFF272237, 32, 0));
+        symbol.setColorFilter(purple); symbol.setBackground(shape(0xFF272237, 32, 0));
         pad(symbol, 16, 16); state.addView(symbol, u(62), u(62)); space(state, 16);
-        state.addView(txt(title, 21, 0xFFFAF8FF, true)); space(state, 7);
-        TextView text = txt(message, 14, 0xFFB2B1C2, false); text.setGravity(Gravity.CENTER);
+        state.addView(txt(title, 21, white, true)); space(state, 7);
+        TextView text = txt(message, 14, muted, false); text.setGravity(Gravity.CENTER);
         state.addView(text);
         // Reads the current tab, which page() has already switched by the time this runs.
         if (tab == 3) { space(state, 20);
@@ -509,7 +509,7 @@ public class Main extends Base {
         // The topmost stage child is the page being replaced, or the startup spinner on the first
         // call.
         View old = stage.getChildCount() == 0 ? null : stage.getChildAt(stage.getChildCount() - 1);
-        LinearLayout holder = col(); holder.setBackgroundColor(0xFF090910); stage.addView(holder, w, w);
+        LinearLayout holder = col(); holder.setBackgroundColor(bg); stage.addView(holder, w, w);
         // With no old page the holder only fades up; otherwise both move sideways. Example: from
         // Home (0) to Live TV (2) the direction is +1, so the old page drifts 26dp left and the
         // new one comes in from 34dp to the right.
@@ -557,9 +557,9 @@ public class Main extends Base {
             feature(featuredIndex, 0);
             LinearLayout top = row(); pad(top, 18, 12);
             ImageView mark = new ImageView(this); mark.setImageResource(getApplicationInfo().icon);
-            mark.setBackground(shape(0xFF202029, 18, 0)); mark.setClipToOutline(true);
+            mark.setBackground(shape(panel, 18, 0)); mark.setClipToOutline(true);
             top.addView(mark, u(34), u(34)); space(top, 9);
-            TextView brand = txt("STYLO", 21, 0xFFFAF8FF, true);
+            TextView brand = txt("STYLO", 21, white, true);
             brand.setTypeface(Typeface.create("sans-serif-black", Typeface.ITALIC));
             brand.setLetterSpacing(.045f); top.addView(brand, new LinearLayout.LayoutParams(0, h, 1));
             top.addView(action("nav1", "Search", () -> page(1)), u(48), u(48));
@@ -661,7 +661,7 @@ public class Main extends Base {
         dots.removeAllViews();
         for (int i = 0; i < features.size(); i++) {
             View dot = new View(this); dot.setBackground(shape(
-                i == featuredIndex ? 0xFFC6B5FF : 0x66FFFFFF, 4, 0));
+                i == featuredIndex ? purple : 0x66FFFFFF, 4, 0));
             dots.addView(dot, u(i == featuredIndex ? 18 : 5), u(5)); space(dots, 4);
         }
     }
@@ -685,12 +685,12 @@ public class Main extends Base {
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP); view.addView(poster, w, w);
         // The wide image is preferred, with the poster as fallback, requested at width 1120.
         String wide = item.wide(); art.load(poster, wide.isEmpty() ? item.image() : wide, 1120);
-        shade(view, 0xA4090910, 0x09090910, 0x28090910, 0xD0090910, 0xFF090910);
+        shade(view, 0xA4090910, 0x09090910, 0x28090910, 0xD0090910, bg);
         LinearLayout copy = col(); pad(copy, 20, 9); copy.addView(small(kind)); space(copy, 5);
         // Titles of 28 characters or fewer use 36sp, longer ones 28sp; the sheet layout overrides
         // this below.
         TextView title = txt(item.title, item.title.length() <= 28 ? 36 : 28,
-            0xFFFAF8FF, true);
+            white, true);
         title.setLetterSpacing(-.045f); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); copy.addView(title);
         space(copy, 6);
         StringJoiner meta = new StringJoiner("    ·    ");
@@ -710,7 +710,7 @@ public class Main extends Base {
             TextView play = pill("Play", true, () -> {
                 // Titles without a player ID open their detail page instead.
                 if (item.tmdb > 0 || !item.full.isEmpty()) play(item, resume, false, false); else detail(item); });
-            play.setCompoundDrawables(symbol("play", 0xFF090910, 18), null, null, null);
+            play.setCompoundDrawables(symbol("play", bg, 18), null, null, null);
             play.setCompoundDrawablePadding(u(6)); play.setGravity(Gravity.CENTER);
             play.setPadding(u(26), 0, u(32), 0); buttons.addView(play, h, u(48));
             // The save button is stored as homeSave so toggles made in the detail sheet update it
@@ -725,7 +725,7 @@ public class Main extends Base {
         else { LinearLayout detailMeta = row(); detailMeta.setGravity(Gravity.BOTTOM);
             detailMeta.setPadding(u(18), 0, u(14), u(4));
             ImageView cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            cover.setBackground(shape(0xFF202029, 12, 0)); cover.setClipToOutline(true);
+            cover.setBackground(shape(panel, 12, 0)); cover.setClipToOutline(true);
             detailMeta.addView(cover, u(88), u(129)); art.load(cover, item.image(), 300);
             // In the sheet, titles longer than 22 characters drop to 22sp, shorter ones use 27sp,
             // with up to four lines.
@@ -743,8 +743,8 @@ public class Main extends Base {
     void syncSave(TextView item, Catalog.Item title) {
         boolean active = saved.containsKey(title.token());
         item.setContentDescription(active ? "Remove from My list" : "Save to My list");
-        item.setCompoundDrawables(symbol(active ? "check" : "nav3", active ? 0xFFC6B5FF : 0xFFFAF8FF, 22), null, null, null);
-        item.setBackground(shape(active ? 0xFF322A4D : 0xFF202029, 16, 0));
+        item.setCompoundDrawables(symbol(active ? "check" : "nav3", active ? purple : white, 22), null, null, null);
+        item.setBackground(shape(active ? 0xFF322A4D : panel, 16, 0));
     }
 
     /**
@@ -780,7 +780,7 @@ public class Main extends Base {
     TextView chip(String label, boolean active, Runnable work) {
         TextView item = pill(label, active, work); item.setTextSize(13);
         item.setMinHeight(u(40)); pad(item, 15, 0); item.setSelected(active);
-        item.setBackground(shape(active ? 0xFFC6B5FF : 0xFF202029, 21, 0)); return item;
+        item.setBackground(shape(active ? purple : panel, 21, 0)); return item;
     }
 
     /**
@@ -789,11 +789,11 @@ public class Main extends Base {
      */
     View card(Catalog.Item item, int width) {
         LinearLayout card = col(); ImageView poster = new ImageView(this);
-        poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(shape(0xFF202029, 14, 0));
+        poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(shape(panel, 14, 0));
         // Rounded corners come from the background shape through clipToOutline.
         poster.setClipToOutline(true); card.addView(poster, w, u(width * 1.49f));
         art.load(poster, item.image(), 320);
-        TextView name = txt(item.title, 13, 0xFFFAF8FF, true); name.setSingleLine();
+        TextView name = txt(item.title, 13, white, true); name.setSingleLine();
         name.setEllipsize(TextUtils.TruncateAt.END); card.addView(name, w, u(32));
         // The card is stored as origin before detail() so the sheet can zoom out from it.
         press(card, () -> { origin = card; detail(item); }); return card;
@@ -824,15 +824,15 @@ public class Main extends Base {
             public View getView(int position, View reused, android.view.ViewGroup parent) {
                 Catalog.Item item = getItem(position); LinearLayout row = row();
                 pad(row, 0, 9); ImageView poster = new ImageView(Main.this);
-                poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(shape(0xFF202029, 13, 0));
+                poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(shape(panel, 13, 0));
                 poster.setClipToOutline(true); row.addView(poster, u(92), u(132));
                 art.load(poster, item.image(), 320); space(row, 15);
                 LinearLayout copy = col();
                 copy.addView(small(item.series() ? "SERIES" : "MOVIE")); space(copy, 6);
-                TextView title = txt(item.title, 18, 0xFFFAF8FF, true); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); copy.addView(title); space(copy, 5);
-                TextView meta = txt(item.facts(), 13, 0xFFB2B1C2, false); meta.setMaxLines(2); meta.setEllipsize(TextUtils.TruncateAt.END); copy.addView(meta);
+                TextView title = txt(item.title, 18, white, true); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); copy.addView(title); space(copy, 5);
+                TextView meta = txt(item.facts(), 13, muted, false); meta.setMaxLines(2); meta.setEllipsize(TextUtils.TruncateAt.END); copy.addView(meta);
                 row.addView(copy, new LinearLayout.LayoutParams(0, h, 1));
-                ImageView open = new ImageView(Main.this); open.setImageResource(res("back")); open.setRotation(180); open.setColorFilter(0xFFB2B1C2);
+                ImageView open = new ImageView(Main.this); open.setImageResource(res("back")); open.setRotation(180); open.setColorFilter(muted);
                 row.addView(open, u(20), u(20));
                 press(row, () -> detail(item)); return row; } });
         // Also wired at list level, in addition to each row's own press action.
@@ -870,10 +870,10 @@ public class Main extends Base {
         header(root, television ? "Live TV" : "Search", television ? guide.length() + " CHANNELS" : "");
         EditText field = new EditText(this); queryField = field; field.setSingleLine(); field.setTextSize(16);
         field.setHint(television ? "Find a channel" : "Movies, series and anime");
-        field.setTextColor(0xFFFAF8FF); field.setHintTextColor(0xFFB2B1C2);
-        field.setBackground(shape(0xFF202029, 16, 0)); pad(field, 15, 0);
+        field.setTextColor(white); field.setHintTextColor(muted);
+        field.setBackground(shape(panel, 16, 0)); pad(field, 15, 0);
         field.setImeOptions(EditorInfo.IME_ACTION_SEARCH); field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        field.setCompoundDrawables(symbol("nav1", 0xFFB2B1C2, 20), null, null, null);
+        field.setCompoundDrawables(symbol("nav1", muted, 20), null, null, null);
         field.setCompoundDrawablePadding(u(10));
         // Tab index 1 or 2, the slot in queries and categories, so each tab keeps its own query
         // and filter.
@@ -999,7 +999,7 @@ public class Main extends Base {
             public View getView(int position, View reused, android.view.ViewGroup parent) {
                 LinearLayout row = row(); pad(row, 0, 12);
                 ImageView logo = new ImageView(Main.this);
-                logo.setBackground(shape(0xFFFAF8FF, 12, 0)); pad(logo, 6, 5);
+                logo.setBackground(shape(white, 12, 0)); pad(logo, 6, 5);
                 row.addView(logo, u(64), u(50));
                 // The logo file name is the channel key from its tenth character on; a key shorter
                 // than nine characters, a missing file or a failed decode all go to the initials
@@ -1010,17 +1010,17 @@ public class Main extends Base {
                     // The logo view is swapped for a tile showing the first two characters of the
                     // channel name, or fewer if the name is shorter.
                     row.removeView(logo);
-                    TextView initials = txt(names.get(position).substring(0, Math.min(2, names.get(position).length())), 16, 0xFFC6B5FF, true);
-                    initials.setGravity(Gravity.CENTER); initials.setBackground(shape(0xFF202029, 12, 0));
+                    TextView initials = txt(names.get(position).substring(0, Math.min(2, names.get(position).length())), 16, purple, true);
+                    initials.setGravity(Gravity.CENTER); initials.setBackground(shape(panel, 12, 0));
                     row.addView(initials, u(64), u(50)); }
                 space(row, 14);
                 LinearLayout text = col();
                 text.setPadding(0, 0, u(10), 0);
-                text.addView(txt(names.get(position), 15, 0xFFFAF8FF, true)); space(text, 4);
-                text.addView(txt(guide.optJSONArray(feeds.get(position)).optString(1), 13, 0xFFB2B1C2, false));
+                text.addView(txt(names.get(position), 15, white, true)); space(text, 4);
+                text.addView(txt(guide.optJSONArray(feeds.get(position)).optString(1), 13, muted, false));
                 row.addView(text, new LinearLayout.LayoutParams(0, h, 1));
                 ImageView play = new ImageView(Main.this); play.setImageResource(res("play"));
-                play.setColorFilter(0xFFC6B5FF); play.setBackground(shape(0xFF202029, 18, 0));
+                play.setColorFilter(purple); play.setBackground(shape(panel, 18, 0));
                 pad(play, 10, 10); row.addView(play, u(34), u(34));
                 return row; } });
         // Passes the whole filtered channel list and the tapped index, so the player can move
@@ -1104,10 +1104,10 @@ public class Main extends Base {
                             if (!(title + " " + status).toLowerCase(Locale.ROOT).contains(query)) continue;
                             int position = feeds.size(); feeds.add(event.optString(0)); names.add(title);
                             LinearLayout item = col(); pad(item, 16, 14);
-                            item.setBackground(shape(0xFF202029, 18, 0));
+                            item.setBackground(shape(panel, 18, 0));
                             item.addView(txt(status + "   •   " + event.optString(3), 12,
-                                "LIVE".equalsIgnoreCase(event.optString(3)) ? 0xFF7CE9BD : 0xFFC6B5FF, true));
-                            space(item, 6); item.addView(txt(title, 16, 0xFFFAF8FF, true));
+                                "LIVE".equalsIgnoreCase(event.optString(3)) ? 0xFF7CE9BD : purple, true));
+                            space(item, 6); item.addView(txt(title, 16, white, true));
                             press(item, () -> launch(new Intent(this, Tuner.class).putExtra("sports", true)
                                 .putStringArrayListExtra("paths", feeds).putStringArrayListExtra("names", names)
                                 .putExtra("index", position)));
@@ -1171,7 +1171,7 @@ public class Main extends Base {
         keyboard(false, root);
         // sheet is set at once so a second tap during the opening animation is ignored.
         LinearLayout content = col(); ScrollView panel = scroll(content); sheet = panel;
-        sheet.setBackgroundColor(0xFF090910); sheet.setClickable(true);
+        sheet.setBackgroundColor(bg); sheet.setClickable(true);
         root.addView(sheet, w, w);
         // When opened from a card still on screen, the sheet grows from 82% around that card's
         // centre, found from window positions relative to root; otherwise it rises 42dp.
@@ -1313,14 +1313,14 @@ public class Main extends Base {
         heading(root, "Play in Hindi"); LinearLayout rail = rail(root);
         // Each card is 206 by 127 dp with a 12dp gap.
         for (String[] feature : Dubs.episodes) {
-            FrameLayout card = new FrameLayout(this); card.setBackground(shape(0xFF202029, 16, 0));
+            FrameLayout card = new FrameLayout(this); card.setBackground(shape(panel, 16, 0));
             card.setClipToOutline(true); ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP); card.addView(poster, w, w);
             // The thumbnail address is looked up in thumbs by video id; an unknown id gives an
             // empty string.
             art.load(poster, thumbs.optString(feature[3]), 420);
             shade(card, 0x12000000, 0x36000000, 0xF9070710);
-            LinearLayout text = col(); pad(text, 12, 10); TextView name = txt(feature[0], 16, 0xFFFAF8FF, true);
+            LinearLayout text = col(); pad(text, 12, 10); TextView name = txt(feature[0], 16, white, true);
             // The label is shown only when it starts with Season or equals one of two fixed
             // labels; otherwise Hindi audio is shown. Any Movie prefix is removed from the detail
             // line.
@@ -1348,16 +1348,16 @@ public class Main extends Base {
         View grabber = new View(this); grabber.setBackground(shape(0xFF555564, 4, 0));
         LinearLayout.LayoutParams grabberLayout = new LinearLayout.LayoutParams(u(40), u(4));
         grabberLayout.gravity = Gravity.CENTER; sheetBody.addView(grabber, grabberLayout); space(sheetBody, 16);
-        sheetBody.addView(txt(label, 23, 0xFFFAF8FF, true)); space(sheetBody, 12);
+        sheetBody.addView(txt(label, 23, white, true)); space(sheetBody, 12);
         ListView list = new ListView(this); list.setDivider(null); list.setSelector(new ColorDrawable(0));
         list.setVerticalScrollBarEnabled(false);
         list.setAdapter(new BaseAdapter() { public int getCount() { return rows.length; }
             public String getItem(int position) { return rows[position]; } public long getItemId(int position) { return position; }
             public View getView(int position, View reused, android.view.ViewGroup parent) { TextView row = txt(rows[position], 15,
-                    position == active ? 0xFFC6B5FF : 0xFFFAF8FF, position == active); pad(row, 16, 12);
+                    position == active ? purple : white, position == active); pad(row, 16, 12);
                     row.setMinHeight(u(54));
                     if (position == active) { row.setBackground(shape(0xFF322C47, 14, 0));
-                        row.setCompoundDrawables(null, null, symbol("check", 0xFFC6B5FF, 20), null); }
+                        row.setCompoundDrawables(null, null, symbol("check", purple, 20), null); }
                     return row; } });
         // Dismissed before the callback, because the callback may rebuild the views that opened
         // this dialog.

@@ -58,7 +58,7 @@ public class Player extends Base {
         try{web=new WebView(this);}catch(Throwable t){toast("Install or update Android System WebView to play videos.");finish();return;}
         root.addView(web,-1,-1);
         web.setBackgroundColor(Color.BLACK);
-        hud=label("",42,422,876,83,17,0xfffaf8ff,true);hud.setOnClickListener(v->{if(failed)load();else help();});
+        hud=label("",42,422,876,83,17,white,true);hud.setOnClickListener(v->{if(failed)load();else help();});
         hud.setMaxLines(2);hud.setGravity(Gravity.CENTER);hud.setBackground(shape(0xdf181724,15,0));
         WebSettings s=web.getSettings();
         s.setJavaScriptEnabled(true);

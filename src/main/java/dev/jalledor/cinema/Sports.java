@@ -199,11 +199,11 @@ public class Sports extends Base {
         // instead.
         try { web = new WebView(this); } catch(Throwable error) { toast("Android System WebView is required"); finish(); return; }
         root.addView(web, -1, -1);
-        web.setBackgroundColor(0xff090910);
+        web.setBackgroundColor(bg);
         pointer = put(new View(this), 0, 0, 16, 16);
-        pointer.setBackground(shape(0xdd8b50f6, 9, 0xfffaf8ff));
+        pointer.setBackground(shape(0xdd8b50f6, 9, white));
         pointer.setElevation(u(5));
-        hint = label(rumble ? "Hindi    /    Rumble     •     Arrows move     OK selects     Menu reloads     Back exits" : "TimStreams    •    Arrows move    OK selects    Hold ↑ ↓ at edge to scroll    Menu reloads    Back exits", 42, 457, 876, 50, 15, 0xfffaf8ff, true);
+        hint = label(rumble ? "Hindi    /    Rumble     •     Arrows move     OK selects     Menu reloads     Back exits" : "TimStreams    •    Arrows move    OK selects    Hold ↑ ↓ at edge to scroll    Menu reloads    Back exits", 42, 457, 876, 50, 15, white, true);
         hint.setGravity(Gravity.CENTER);
         hint.setBackground(shape(0xee181724, 12, 0));
         WebSettings settings = web.getSettings();

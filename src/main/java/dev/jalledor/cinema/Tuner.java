@@ -10,6 +10,7 @@ package dev.jalledor.cinema;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -101,8 +102,8 @@ public class Tuner extends Base {
         try { script = new String(Catalog.bytes(getAssets().open("tuner.js"), 50000), "UTF-8"); web = new WebView(this); }
         catch(Exception error) { toast("Player unavailable"); finish(); return; }
         root.addView(web, -1, -1);
-        web.setBackgroundColor(0xff000000);
-        banner = label("", 44, 430, 570, 58, 19, 0xfffaf8ff, true);
+        web.setBackgroundColor(Color.BLACK);
+        banner = label("", 44, 430, 570, 58, 19, white, true);
         banner.setVisibility(View.GONE);
         banner.setBackground(shape(0xe3181824, 20, 0));
         banner.setPadding(u(22), 0, u(22), 0);
