@@ -247,10 +247,9 @@ public class Main extends Base {
     }
 
     /**
-     * Orientation 1 is vertical; row() leaves the default horizontal orientation and centres
-     * children vertically.
+     * row() leaves the default horizontal orientation and centres children vertically.
      */
-    LinearLayout col() { LinearLayout item = new LinearLayout(this); item.setOrientation(1); return item; }
+    LinearLayout col() { LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); return item; }
     LinearLayout row() { LinearLayout item = new LinearLayout(this); item.setGravity(Gravity.CENTER_VERTICAL); return item; }
     /**
      * Sizes are in sp; text of 19sp and above gets slightly tighter letter spacing for headings.
@@ -529,7 +528,7 @@ public class Main extends Base {
         // Home: a feature gallery with a brand bar over it, the Hindi rail, then five shelves,
         // restored to the last scroll position.
         if (change == 0) {
-            LinearLayout root = col(); ScrollView shelves = scroll(root); home = shelves; holder.addView(shelves, w, w);
+            LinearLayout content = col(); ScrollView shelves = scroll(content); home = shelves; holder.addView(shelves, w, w);
             // The last played title stored in prefs leads the gallery; if the entry is missing or
             // does not parse, the first pick is used.
             Catalog.Item start = picks.get(0);
@@ -539,7 +538,7 @@ public class Main extends Base {
             // 600dp screen gives 380, and a 1000dp screen gives 486.
             int featureHeight = Math.min(486, Math.max(380,
                 (int) (getResources().getConfiguration().screenHeightDp * .56f)));
-            FrameLayout feature = new FrameLayout(this); root.addView(feature, w, u(featureHeight));
+            FrameLayout feature = new FrameLayout(this); content.addView(feature, w, u(featureHeight));
             gallery = new Gallery(); feature.addView(gallery, w, w);
             // Screens narrower than 334dp lift the dots to 62dp above the bottom; wider screens
             // keep them 9dp up.
@@ -567,10 +566,10 @@ public class Main extends Base {
             // As the shelves scroll, the current slide's poster moves at 19% of the scroll
             // distance.
             shelves.setOnScrollChangeListener((view, x, y, oldX, oldY) -> parallax(feature, y));
-            hindiRail(root);
-            shelf(root, "Movies", movies); shelf(root, "Series", shows);
-            shelf(root, "Anime", anime); shelf(root, "STYLO picks", picks);
-            shelf(root, "Free to watch", free); space(root, 26);
+            hindiRail(content);
+            shelf(content, "Movies", movies); shelf(content, "Series", shows);
+            shelf(content, "Anime", anime); shelf(content, "STYLO picks", picks);
+            shelf(content, "Free to watch", free); space(content, 26);
             // Posted so the scroll runs after layout, when the content is tall enough to reach the
             // saved offset.
             shelves.post(() -> shelves.scrollTo(0, offsets[0]));
@@ -802,8 +801,8 @@ public class Main extends Base {
     /**
      * A heading and a horizontal rail of at most the first 16 titles.
      */
-    void shelf(LinearLayout root, String label, List<Catalog.Item> items) {
-        heading(root, label); LinearLayout rail = rail(root);
+    void shelf(LinearLayout parent, String label, List<Catalog.Item> items) {
+        heading(parent, label); LinearLayout rail = rail(parent);
         // Each 116dp card is followed by a 12dp gap.
         for (int i = 0; i < Math.min(items.size(), 16); i++) {
             rail.addView(card(items.get(i), 116), u(116), h); space(rail, 12); }
@@ -866,8 +865,8 @@ public class Main extends Base {
      * Builds the Search or Live TV page: search field with clear button, category chips, and a
      * body refilled by render whenever the text or category changes.
      */
-    void search(LinearLayout root, boolean television) {
-        header(root, television ? "Live TV" : "Search", television ? guide.length() + " CHANNELS" : "");
+    void search(LinearLayout parent, boolean television) {
+        header(parent, television ? "Live TV" : "Search", television ? guide.length() + " CHANNELS" : "");
         EditText field = new EditText(this); queryField = field; field.setSingleLine(); field.setTextSize(16);
         field.setHint(television ? "Find a channel" : "Movies, series and anime");
         field.setTextColor(white); field.setHintTextColor(muted);
@@ -889,19 +888,18 @@ public class Main extends Base {
         // not trigger a render; the explicit call further down does.
         field.setText(queries[state]); field.setSelection(field.length());
         LinearLayout.LayoutParams fieldLayout = new LinearLayout.LayoutParams(w, u(52));
-        fieldLayout.setMargins(u(18), 0, u(18), u(14)); root.addView(searchBox, fieldLayout);
-        LinearLayout chips = rail(root); LinearLayout body = col(); root.addView(body, w, w);
+        fieldLayout.setMargins(u(18), 0, u(18), u(14)); parent.addView(searchBox, fieldLayout);
+        LinearLayout chips = rail(parent); LinearLayout body = col(); parent.addView(body, w, w);
         String[] filters = television ? new String[] { "All", "Sports", "Events", "Movies", "Cartoons", "News", "Entertainment" }
             : new String[] { "All", "Movies", "Series", "Anime", "Free" };
         // current holds the chosen category index inside the lambdas; render copies it back to
         // categories.
         final int[] current = { categories[state] }; final Runnable[] render = new Runnable[1];
-        final int mode = state; // Queries and categories are kept separately for Search and Live TV.
         // Every run stores the query and category, rebuilds the chips, bumps revision and clears
         // the body. The stamp it takes is how later async steps know they are still wanted.
         render[0] = () -> { clear.setVisibility(field.length() == 0 ? View.GONE : View.VISIBLE);
-            queries[mode] = field.getText().toString();
-            categories[mode] = current[0]; chips.removeAllViews();
+            queries[state] = field.getText().toString();
+            categories[state] = current[0]; chips.removeAllViews();
             for (int i = 0; i < filters.length; i++) { final int choice = i; chips.addView(chip(filters[i], current[0] == i,
                     () -> { keyboard(false, field); current[0] = choice; render[0].run(); })); space(chips, 8); }
             // Trimmed and lowercased so matching ignores case and surrounding spaces.
@@ -1309,8 +1307,8 @@ public class Main extends Base {
      * A rail of Hindi dub cards, one per Dubs.episodes entry: index 0 is the name, 1 a label, 2 a
      * detail line, and 3 the video id used for the thumbnail and playback.
      */
-    void hindiRail(LinearLayout root) {
-        heading(root, "Play in Hindi"); LinearLayout rail = rail(root);
+    void hindiRail(LinearLayout parent) {
+        heading(parent, "Play in Hindi"); LinearLayout rail = rail(parent);
         // Each card is 206 by 127 dp with a 12dp gap.
         for (String[] feature : Dubs.episodes) {
             FrameLayout card = new FrameLayout(this); card.setBackground(shape(panel, 16, 0));
