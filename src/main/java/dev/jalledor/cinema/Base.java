@@ -202,13 +202,13 @@ class Base extends Activity {
         }
     }
 
-    void monitor(WebView view, boolean special) {
+    void monitor(WebView view, boolean live) {
         try {
             // The script is capped at 30000 bytes, and every LIVE_MODE in it becomes a literal
             // true or false before it runs; an unreadable or oversized asset means no script is
             // injected.
             String script = new String(Catalog.bytes(getAssets().open("steady.js"), 30000), "UTF-8");
-            view.evaluateJavascript(script.replace("LIVE_MODE", special ? "true" : "false"), null);
+            view.evaluateJavascript(script.replace("LIVE_MODE", live ? "true" : "false"), null);
         } catch (IOException ignored) {}
     }
 

@@ -46,7 +46,7 @@ public class Player extends Base {
      */
     void show(String m){handler.removeCallbacks(hide);hud.setText(m);hud.bringToFront();hud.setVisibility(View.VISIBLE);if(!failed)handler.postDelayed(hide,3800);}
 
-    void help(){hide.run();}
+    void hideMessage(){hide.run();}
 
     void load(){manual=false;failed=false;playbackStart(name,this::load);web.loadUrl(url,Collections.singletonMap("Referer","https://player-site.example/"));}
 
@@ -58,7 +58,7 @@ public class Player extends Base {
         try{web=new WebView(this);}catch(Throwable t){toast("Install or update Android System WebView to play videos.");finish();return;}
         root.addView(web,-1,-1);
         web.setBackgroundColor(Color.BLACK);
-        hud=label("",42,422,876,83,17,white,true);hud.setOnClickListener(v->{if(failed)load();else help();});
+        hud=label("",42,422,876,83,17,white,true);hud.setOnClickListener(v->{if(failed)load();else hideMessage();});
         hud.setMaxLines(2);hud.setGravity(Gravity.CENTER);hud.setBackground(shape(0xdf181724,15,0));
         WebSettings s=web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -78,14 +78,14 @@ public class Player extends Base {
             public void onReceivedHttpError(WebView v,WebResourceRequest r,WebResourceResponse res){if(r.isForMainFrame())error();}
             // For vidy.st, after 18 seconds a falsy currentTime (no video, or still at 0) counts
             // as stuck and prompts the user.
-            public void onPageFinished(WebView v,String u){if(!failed){playbackReady();monitor(v,false);help();if(url.startsWith("https://www.vidy.st/"))handler.postDelayed(()->{if(active&&web!=null&&!failed)web.evaluateJavascript("!!document.querySelector('video')?.currentTime",r->{if("false".equals(r)&&active)show("Still loading…   Go back to try another player");});},18000);}}
+            public void onPageFinished(WebView v,String u){if(!failed){playbackReady();monitor(v,false);hideMessage();if(url.startsWith("https://www.vidy.st/"))handler.postDelayed(()->{if(active&&web!=null&&!failed)web.evaluateJavascript("!!document.querySelector('video')?.currentTime",r->{if("false".equals(r)&&active)show("Still loading…   Go back to try another player");});},18000);}}
             // Returning true keeps the app alive after the renderer dies; the dead view is
             // detached and destroyed and the activity closes.
             public boolean onRenderProcessGone(WebView v,RenderProcessGoneDetail d){root.removeView(v);web=null;v.destroy();toast("Player closed. Try another source.");finish();return true;}
         });
         web.setWebChromeClient(new WebChromeClient(){
             // Only one full-screen view at a time: a second request is dismissed at once.
-            public void onShowCustomView(View v,CustomViewCallback c){if(custom!=null){c.onCustomViewHidden();return;}custom=v;exit=c;root.addView(v,-1,-1);v.requestFocus();immersive();help();}
+            public void onShowCustomView(View v,CustomViewCallback c){if(custom!=null){c.onCustomViewHidden();return;}custom=v;exit=c;root.addView(v,-1,-1);v.requestFocus();immersive();hideMessage();}
             public void onHideCustomView(){closeCustom();}
         });
         web.requestFocus();load();
@@ -117,7 +117,7 @@ public class Player extends Base {
             // no usable video element answered, so hand the key to the page instead
             if(!"true".equals(r)){int target=seek?(left?KeyEvent.KEYCODE_DPAD_LEFT:KeyEvent.KEYCODE_DPAD_RIGHT):ok(key)?KeyEvent.KEYCODE_DPAD_CENTER:key==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE?KeyEvent.KEYCODE_SPACE:key;
                 web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,target));web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,target));}
-            if(seek)show(left?"−10 seconds":"+10 seconds");else help();
+            if(seek)show(left?"−10 seconds":"+10 seconds");else hideMessage();
         });}
 
     /**
@@ -126,23 +126,23 @@ public class Player extends Base {
     void episode(boolean next){record();setResult(RESULT_OK,new Intent().putExtra("next",next).putExtra("alt",getIntent().getBooleanExtra("alt",false)));finish();}
 
     void options(){
-        boolean series=getIntent().getBooleanExtra("series",false),native_=url.contains("youtube-nocookie.com")||url.startsWith("https://rumble.com/");
+        boolean series=getIntent().getBooleanExtra("series",false),direct=url.contains("youtube-nocookie.com")||url.startsWith("https://rumble.com/");
         String[] items=series?new String[]{"Play / pause","Player controls","Reload video","Next episode","Previous episode"}:new String[]{"Play / pause","Player controls","Reload video"};
-        if(!native_)items=Arrays.copyOf(items,items.length+1);
-        if(!native_)items[items.length-1]="Switch player";
+        if(!direct)items=Arrays.copyOf(items,items.length+1);
+        if(!direct)items[items.length-1]="Switch player";
         // Switch player is always the last entry: index 3 for films, 5 for series, so it never
         // clashes with the episode entries at 3 and 4.
-        int switchAt=native_?-1:items.length-1;
+        int switchAt=direct?-1:items.length-1;
         new AlertDialog.Builder(this).setTitle(name).setItems(items,(d,which)->{
             if(which==switchAt&&which>=3){record();setResult(RESULT_OK,new Intent().putExtra("switch",true).putExtra("alt",getIntent().getBooleanExtra("alt",false)));finish();}
-            else if(which==0)command(KeyEvent.KEYCODE_DPAD_CENTER);else if(which==1){manual=true;web.requestFocus();help();}else if(which==2)load();else episode(which==3);
+            else if(which==0)command(KeyEvent.KEYCODE_DPAD_CENTER);else if(which==1){manual=true;web.requestFocus();hideMessage();}else if(which==2)load();else episode(which==3);
         }).show();
     }
 
     public boolean dispatchKeyEvent(KeyEvent e){
         int k=e.getKeyCode();
         // In manual mode Back only leaves manual mode instead of closing the player.
-        if(k==KeyEvent.KEYCODE_BACK&&manual){if(e.getAction()==KeyEvent.ACTION_UP){manual=false;help();}return true;}
+        if(k==KeyEvent.KEYCODE_BACK&&manual){if(e.getAction()==KeyEvent.ACTION_UP){manual=false;hideMessage();}return true;}
         if((k==KeyEvent.KEYCODE_MEDIA_NEXT||k==KeyEvent.KEYCODE_MEDIA_PREVIOUS)&&getIntent().getBooleanExtra("series",false)){if(e.getAction()==KeyEvent.ACTION_UP)episode(k==KeyEvent.KEYCODE_MEDIA_NEXT);return true;}
         if(k==KeyEvent.KEYCODE_BACK||k==KeyEvent.KEYCODE_MEDIA_STOP) {if(e.getAction()==KeyEvent.ACTION_UP){record();finish();}return true;}
         if(web==null)return super.dispatchKeyEvent(e);

@@ -296,10 +296,10 @@ public class Sports extends Base {
     void tap() {
         View target = custom != null ? custom : web;
         long now = SystemClock.uptimeMillis();
-        for(int id = 0; id <= 1; id++) {
-            // The loop index doubles as the action, 0 being ACTION_DOWN and 1 ACTION_UP, with the
-            // up event 1 ms later. A fullscreen view receives the touch if present.
-            MotionEvent event = MotionEvent.obtain(now, now + id, id, u(x), u(y), 0);
+        for(int action = MotionEvent.ACTION_DOWN; action <= MotionEvent.ACTION_UP; action++) {
+            // The up event comes 1 ms after the down. A fullscreen view receives the touch if
+            // present.
+            MotionEvent event = MotionEvent.obtain(now, now + action, action, u(x), u(y), 0);
             event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             target.dispatchTouchEvent(event);
             event.recycle();
