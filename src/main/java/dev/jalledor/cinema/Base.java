@@ -8,6 +8,9 @@
  */
 package dev.jalledor.cinema;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -70,7 +73,7 @@ class Base extends Activity {
             curtain = new FrameLayout(this);
             curtain.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFF282036, bg, 0xFF111821}));
-            root.addView(curtain, -1, -1);
+            root.addView(curtain, MATCH_PARENT, MATCH_PARENT);
 
             LinearLayout center = new LinearLayout(this);
             center.setOrientation(LinearLayout.VERTICAL);
@@ -110,8 +113,8 @@ class Base extends Activity {
             statusText.setBackground(shape(panel, 25, 0));
             statusText.setPadding(24 * dp, 12 * dp, 24 * dp, 12 * dp);
             statusText.setOnClickListener(view -> retryAction.run());
-            center.addView(statusText, -2, -2);
-            curtain.addView(center, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+            center.addView(statusText, WRAP_CONTENT, WRAP_CONTENT);
+            curtain.addView(center, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
             // Round back button; it fades out after a short idle time once the curtain is gone.
             backControl = new TextView(this);

@@ -9,6 +9,9 @@
  */
 package dev.jalledor.cinema;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -129,11 +132,11 @@ public class Main extends Base {
     EditText queryField;
     String[] tabs = { "Home", "Search", "Live TV", "My list" };
     /**
-     * w and h are the layout constants for match-parent and wrap-content. offsets[0] keeps Home's
+     * w and h are short names for the layout sizes match-parent and wrap-content. offsets[0] keeps Home's
      * scroll position, categories holds the chosen filter for tabs 1 to 3, and listBefore is the
      * saved count when the sheet opened.
      */
-    int w = -1, h = -2, tab, offsets[] = new int[4], categories[] = new int[4], revision, featuredIndex, listBefore;
+    int w = MATCH_PARENT, h = WRAP_CONTENT, tab, offsets[] = new int[4], categories[] = new int[4], revision, featuredIndex, listBefore;
     final TextView[] captions = new TextView[4]; final ImageView[] icons = new ImageView[4];
     /**
      * Last typed query per tab index; only slots 1 (Search) and 2 (Live TV) are written.

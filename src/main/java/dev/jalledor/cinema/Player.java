@@ -8,6 +8,8 @@
  */
 package dev.jalledor.cinema;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -56,7 +58,7 @@ public class Player extends Base {
         // The WebView constructor can throw when the system WebView is missing, so the activity
         // ends before web is used.
         try{web=new WebView(this);}catch(Throwable t){toast("Install or update Android System WebView to play videos.");finish();return;}
-        root.addView(web,-1,-1);
+        root.addView(web,MATCH_PARENT,MATCH_PARENT);
         web.setBackgroundColor(Color.BLACK);
         hud=label("",42,422,876,83,17,white,true);hud.setOnClickListener(v->{if(failed)load();else hideMessage();});
         hud.setMaxLines(2);hud.setGravity(Gravity.CENTER);hud.setBackground(shape(0xdf181724,15,0));
@@ -85,7 +87,7 @@ public class Player extends Base {
         });
         web.setWebChromeClient(new WebChromeClient(){
             // Only one full-screen view at a time: a second request is dismissed at once.
-            public void onShowCustomView(View v,CustomViewCallback c){if(custom!=null){c.onCustomViewHidden();return;}custom=v;exit=c;root.addView(v,-1,-1);v.requestFocus();immersive();hideMessage();}
+            public void onShowCustomView(View v,CustomViewCallback c){if(custom!=null){c.onCustomViewHidden();return;}custom=v;exit=c;root.addView(v,MATCH_PARENT,MATCH_PARENT);v.requestFocus();immersive();hideMessage();}
             public void onHideCustomView(){closeCustom();}
         });
         web.requestFocus();load();

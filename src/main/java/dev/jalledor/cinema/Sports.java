@@ -9,6 +9,8 @@
  */
 package dev.jalledor.cinema;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -198,7 +200,7 @@ public class Sports extends Base {
         // Creating a WebView can throw when the system WebView is missing, so the activity ends
         // instead.
         try { web = new WebView(this); } catch(Throwable error) { toast("Android System WebView is required"); finish(); return; }
-        root.addView(web, -1, -1);
+        root.addView(web, MATCH_PARENT, MATCH_PARENT);
         web.setBackgroundColor(bg);
         pointer = put(new View(this), 0, 0, 16, 16);
         pointer.setBackground(shape(0xdd8b50f6, 9, white));
@@ -258,7 +260,7 @@ public class Sports extends Base {
                 // Only one fullscreen view at a time; a second request is dismissed at once.
                 if(custom != null) { owner.onCustomViewHidden(); return; }
                 custom = view; callback = owner;
-                root.addView(custom, -1, -1);
+                root.addView(custom, MATCH_PARENT, MATCH_PARENT);
                 hide.run();
                 immersive();
             }

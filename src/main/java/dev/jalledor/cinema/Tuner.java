@@ -8,6 +8,8 @@
  */
 package dev.jalledor.cinema;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -101,7 +103,7 @@ public class Tuner extends Base {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try { script = new String(Catalog.bytes(getAssets().open("tuner.js"), 50000), "UTF-8"); web = new WebView(this); }
         catch(Exception error) { toast("Player unavailable"); finish(); return; }
-        root.addView(web, -1, -1);
+        root.addView(web, MATCH_PARENT, MATCH_PARENT);
         web.setBackgroundColor(Color.BLACK);
         banner = label("", 44, 430, 570, 58, 19, white, true);
         banner.setVisibility(View.GONE);
