@@ -132,7 +132,7 @@ public class Main extends Base {
     EditText queryField;
     String[] tabs = { "Home", "Search", "Live TV", "My list" };
     /**
-     * w and h are short names for the layout sizes match-parent and wrap-content. offsets[0] keeps Home's
+     * w and h are the layout sizes match-parent and wrap-content. offsets[0] keeps Home's
      * scroll position, categories holds the chosen filter for tabs 1 to 3, and listBefore is the
      * saved count when the sheet opened.
      */
