@@ -333,26 +333,22 @@ public class MainTest {
         shadowOf(main).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
     }
 
-    static void key(Player player, int code) {
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     @Test
     public void playerResultsMoveEpisodeOrSwitchPlayer() throws Exception {
         Main main = Host.main();
         main.play(shelfItem(main, "Breaking Bad"), new int[] { 1, 7 }, false, false);
-        inPlayer(main, player -> key(player, KeyEvent.KEYCODE_MEDIA_NEXT));
+        inPlayer(main, player -> PlayersTest.press(player, KeyEvent.KEYCODE_MEDIA_NEXT));
         // Past the end of season 1 comes season 2's first episode, with the same player.
         inPlayer(main, player -> {
             assertTrue(player.url.startsWith("https://www.vidy.st/tv/1396/2/1?"));
-            key(player, KeyEvent.KEYCODE_MENU);
+            PlayersTest.press(player, KeyEvent.KEYCODE_MENU);
             ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
             assertEquals("Switch player", menu.getItems()[5].toString());
             menu.clickOnItem(5);
         });
         inPlayer(main, player -> {
             assertEquals("https://vsembed.ru/embed/tv/1396/2/1", player.url);
-            key(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+            PlayersTest.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         });
         assertEquals("https://vsembed.ru/embed/tv/1396/1/7", url(main));
     }
@@ -361,7 +357,7 @@ public class MainTest {
     public void theLastEpisodeHasNoNext() throws Exception {
         Main main = Host.main();
         main.play(shelfItem(main, "Breaking Bad"), new int[] { 5, 16 }, false, false);
-        inPlayer(main, player -> key(player, KeyEvent.KEYCODE_MEDIA_NEXT));
+        inPlayer(main, player -> PlayersTest.press(player, KeyEvent.KEYCODE_MEDIA_NEXT));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
